@@ -474,8 +474,7 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-        // A configuration change is handled exactly like a full detach.
-        onDetachedFromActivity();
+        // The channel and the engine binding stay for onReattachedToActivityForConfigChanges.
     }
 
     @Override

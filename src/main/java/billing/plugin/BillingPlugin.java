@@ -100,7 +100,7 @@ public class BillingPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
   @Override
   public void onDetachedFromActivityForConfigChanges() {
-    onDetachedFromActivity();
+    // The channel stays for onReattachedToActivityForConfigChanges.
   }
 
   @Override
