@@ -120,8 +120,7 @@ public class FlutterHost {
 
     public Reply call(String channel, String method, Object arguments) {
         Reply reply = new Reply(channel + " " + method);
-        messenger.send(channel, new MethodCall(method, arguments), reply);
-        await();
+        step(() -> messenger.send(channel, new MethodCall(method, arguments), reply));
         return reply;
     }
 
@@ -140,20 +139,21 @@ public class FlutterHost {
         }
         Intent data = new Intent(opened.intent);
         extras.forEach((key, value) -> data.putExtra(key, String.valueOf(value)));
-        binding.onActivityResult(opened.requestCode, Activity.RESULT_OK, data);
-        await();
+        step(() -> binding.onActivityResult(opened.requestCode, Activity.RESULT_OK, data));
     }
 
-    /** Runs the main looper until a reply arrives, a screen opens, or five seconds pass. */
-    private void await() {
+    /** Takes the step, then runs the main looper until a reply arrives, a screen opens, or five seconds pass. */
+    private void step(Runnable step) {
         int before = replies;
+        boolean screenWasOpen = screen() != null;
+        step.run();
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (replies > before) {
                 return;
             }
-            if (screen() != null) {
+            if (!screenWasOpen && screen() != null) {
                 System.out.println("  a screen is open: " + screen().getAction());
                 return;
             }

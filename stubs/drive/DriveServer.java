@@ -31,6 +31,7 @@ public class DriveServer {
     /** Open upload sessions: the metadata of the file to make, or the file whose content is replaced. */
     private final Map<String, JsonObject> uploads = new HashMap<>();
     private final HttpServer server;
+    private int made;
 
     public DriveServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -66,14 +67,10 @@ public class DriveServer {
             send(exchange, 404, new byte[0]);
         } else if (query.containsKey("upload_id")) {
             JsonObject file = uploads.remove(query.get("upload_id"));
-            if (file == null) {
-                send(exchange, 404, new byte[0]);
-                return;
-            }
             if (!file.has("id")) {
                 String name = file.has("name") ? file.get("name").getAsString() : "Untitled";
                 file.addProperty("kind", "drive#file");
-                file.addProperty("id", UUID.randomUUID().toString().replace("-", ""));
+                file.addProperty("id", String.valueOf(++made));
                 file.addProperty("name", name);
                 if (name.lastIndexOf('.') >= 0) {
                     file.addProperty("fileExtension", name.substring(name.lastIndexOf('.') + 1));

@@ -89,7 +89,7 @@ public class GoogleDrivePluginTest {
         String oldest = upload("0.txt", "0");
         String second = upload("1.txt", "1");
         for (int i = 2; i < 8; i++) {
-            assertEquals(32, upload(i + ".txt", "" + i).length());
+            upload(i + ".txt", "" + i);
         }
         assertEquals(false, drive("deleteFile", Map.of("fileId", oldest)));
         assertEquals(true, drive("deleteFile", Map.of("fileId", second)));
