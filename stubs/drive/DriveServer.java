@@ -55,8 +55,7 @@ public class DriveServer {
             String[] keyValue = pair.split("=", 2);
             query.put(decode(keyValue[0]), keyValue.length > 1 ? decode(keyValue[1]) : "");
         }
-        String method = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
-        method = method != null ? method : exchange.getRequestMethod();
+        String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         String id = path.matches(".*/files/[^/]+") ? path.substring(path.lastIndexOf('/') + 1) : null;
         InputStream in = exchange.getRequestBody();
@@ -69,7 +68,6 @@ public class DriveServer {
             JsonObject file = uploads.remove(query.get("upload_id"));
             if (!file.has("id")) {
                 String name = file.has("name") ? file.get("name").getAsString() : "Untitled";
-                file.addProperty("kind", "drive#file");
                 file.addProperty("id", String.valueOf(++made));
                 file.addProperty("name", name);
                 if (name.lastIndexOf('.') >= 0) {
@@ -102,7 +100,6 @@ public class DriveServer {
             JsonArray page = new JsonArray();
             listed.stream().limit(pageSize).forEach(page::add);
             JsonObject reply = new JsonObject();
-            reply.addProperty("kind", "drive#fileList");
             reply.add("files", page);
             sendJson(exchange, reply);
         } else {
