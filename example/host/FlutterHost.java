@@ -23,8 +23,10 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +41,11 @@ public class FlutterHost {
     private DriveServer drive;
     private Activity activity;
     private ActivityPluginBinding binding;
-    private int replies;
 
-    /** One call's replies, printed as they arrive; the last one is kept. */
+    /** One call's reply, printed as it arrives; a second one throws, as in Flutter. */
     public class Reply implements MethodChannel.Result {
         private final String call;
+        private boolean arrived;
         public Object value;
         public String code;
         public String message;
@@ -73,7 +75,10 @@ public class FlutterHost {
         }
 
         private void arrived(String text) {
-            replies++;
+            if (arrived) {
+                throw new IllegalStateException("Reply already submitted: " + call + " -> " + text);
+            }
+            arrived = true;
             System.out.println("  " + call + " -> " + text);
         }
     }
@@ -118,10 +123,30 @@ public class FlutterHost {
         drive.stop();
     }
 
-    public Reply call(String channel, String method, Object arguments) {
+    /** Sends a call without waiting for its reply. */
+    public Reply send(String channel, String method, Object arguments) {
         Reply reply = new Reply(channel + " " + method);
-        step(() -> messenger.send(channel, new MethodCall(method, arguments), reply));
+        messenger.send(channel, new MethodCall(method, arguments), reply);
         return reply;
+    }
+
+    /** Sends a call, then runs the main looper until its reply arrives, a screen opens, or five seconds pass. */
+    public Reply call(String channel, String method, Object arguments) {
+        boolean screenWasOpen = screen() != null;
+        Reply reply = send(channel, method, arguments);
+        if (!runUntil(() -> reply.arrived || !screenWasOpen && screen() != null)) {
+            System.out.println("  no reply");
+        } else if (!reply.arrived) {
+            System.out.println("  a screen is open: " + screen().getAction());
+        }
+        return reply;
+    }
+
+    /** Runs the main looper until every one of the replies arrives, or five seconds pass. */
+    public void await(Reply... replies) {
+        if (!runUntil(() -> Arrays.stream(replies).allMatch(reply -> reply.arrived))) {
+            System.out.println("  no reply");
+        }
     }
 
     /** The screen that is open now, or null. */
@@ -132,6 +157,15 @@ public class FlutterHost {
 
     /** Answers the open screen with RESULT_OK, its own Intent and the extras. */
     public void answer(Map<String, ?> extras) {
+        finish(Activity.RESULT_OK, extras);
+    }
+
+    /** Backs out of the open screen: RESULT_CANCELED with its own Intent. */
+    public void cancel() {
+        finish(Activity.RESULT_CANCELED, Map.of());
+    }
+
+    private void finish(int resultCode, Map<String, ?> extras) {
         ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
         if (opened == null) {
             System.out.println("  no screen is open");
@@ -139,31 +173,27 @@ public class FlutterHost {
         }
         Intent data = new Intent(opened.intent);
         extras.forEach((key, value) -> data.putExtra(key, String.valueOf(value)));
-        step(() -> binding.onActivityResult(opened.requestCode, Activity.RESULT_OK, data));
+        binding.onActivityResult(opened.requestCode, resultCode, data);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Takes the step, then runs the main looper until a reply arrives, a screen opens, or five seconds pass. */
-    private void step(Runnable step) {
-        int before = replies;
-        boolean screenWasOpen = screen() != null;
-        step.run();
+    /** Runs the main looper until done holds or five seconds pass; false when they pass. */
+    private boolean runUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (replies > before) {
-                return;
+            if (done.getAsBoolean()) {
+                return true;
             }
-            if (!screenWasOpen && screen() != null) {
-                System.out.println("  a screen is open: " + screen().getAction());
-                return;
+            if (System.currentTimeMillis() >= end) {
+                return false;
             }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
-                return;
+                return false;
             }
         }
-        System.out.println("  no reply");
     }
 
     @Test

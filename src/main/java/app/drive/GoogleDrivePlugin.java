@@ -51,6 +51,7 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
     Drive driveService;
     GoogleSignInClient signInClient;
     int signInRequestCode = 0;
+    int permissionRequestCode = 1;
 
     private MethodChannel.Result pendingResult;
 
@@ -96,7 +97,7 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
         if (!GoogleSignIn.hasPermissions(account, scopeFile, scopeData, scopeEmail)) {
             GoogleSignIn.requestPermissions(
                     activity,
-                    0,
+                    permissionRequestCode,
                     GoogleSignIn.getLastSignedInAccount(context),
                     scopeFile,
                     scopeData,
@@ -178,9 +179,8 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
             initDriveService();
         }
 
-        try {
-            // The destination file is created or overwritten before the download starts.
-            FileOutputStream fileOutputStream = new FileOutputStream(destPath);
+        // The destination file is created or overwritten before the download starts.
+        try (FileOutputStream fileOutputStream = new FileOutputStream(destPath)) {
             driveService.files().get(fileId).executeMediaAndDownloadTo(fileOutputStream);
             result = true;
         } catch (IOException e) {
@@ -277,6 +277,7 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
             pendingResult.error("sign_in","signInResult:failed code=" + e.b(),null);
         } catch (JSONException e) {
             Log.i("GoogleDrive",e.getMessage());
+            pendingResult.error("sign_in",e.getMessage(),null);
         }
     }
 
@@ -293,6 +294,7 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(destinationPath);
             driveService.files().get(fileId).executeMediaAndDownloadTo(fileOutputStream);
+            fileOutputStream.close();
 
             result = readLocalText(destinationPath);
             deleteLocalFile(destinationPath);
@@ -405,11 +407,14 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only successful results carrying data for the sign-in request code are handled.
-        if (requestCode == signInRequestCode && resultCode == Activity.RESULT_OK && data != null) {
+        // Every sign-in result carrying data is handled, so a cancelled screen answers with its failure.
+        if (requestCode == signInRequestCode && data != null) {
             Log.i("GoogleDrive","Success Request Code: "+requestCode);
             f_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task);
+        } else if (requestCode == permissionRequestCode && resultCode == Activity.RESULT_OK) {
+            // Granted consent builds the Drive client.
+            initDriveService();
         }
         // Returning false leaves the result unconsumed, so other listeners still receive it.
         return false;
@@ -494,10 +499,10 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
             result.error("no_activity", "GoogleDrive plugin requires a foreground activity.", null);
             return;
         }
-        // Worker threads reply through this field. The wrapper posts every reply to the main
-        // thread, so a reply made from a background Runnable reaches Flutter on the platform
-        // thread.
-        pendingResult = new MainThreadResult(result);
+        // Each worker thread replies through its own call's wrapper; only signIn and signOut, answered
+        // later from callbacks, keep theirs in pendingResult. The wrapper posts every reply to the main
+        // thread, so a reply made from a background Runnable reaches Flutter on the platform thread.
+        final MethodChannel.Result reply = new MainThreadResult(result);
         Thread newThread;
         switch (call.method) {
             case "upload":
@@ -509,7 +514,7 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
                         String name = call.<String>argument("name");
                         String body = call.<String>argument("data");
                         String rsn = uploadFile(name,body,false);
-                        pendingResult.success(rsn);
+                        reply.success(rsn);
                         if(Thread.currentThread().isAlive()){
                             Thread.currentThread().interrupt();
                         }
@@ -524,7 +529,7 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
                         String fileId = call.<String>argument("fileId");
                         String destPath = call.<String>argument("destPath");
                         boolean Bool = downloadFile(fileId,destPath);
-                        pendingResult.success(Bool);
+                        reply.success(Bool);
                         if(Thread.currentThread().isAlive()){
                             Thread.currentThread().interrupt();
                         }
@@ -538,7 +543,7 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
                     @Override
                     public void run() {
                         String jsonFiles = listFilesJson();
-                        pendingResult.success(jsonFiles);
+                        reply.success(jsonFiles);
                         if(Thread.currentThread().isAlive()){
                             Thread.currentThread().interrupt();
                         }
@@ -552,7 +557,7 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
                     public void run() {
                         String fileId = call.<String>argument("fileId");
                         String rsn = readFileAsText(fileId);
-                        pendingResult.success(rsn);
+                        reply.success(rsn);
                         if(Thread.currentThread().isAlive()){
                             Thread.currentThread().interrupt();
                         }
@@ -567,7 +572,7 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
                         String fileId = call.<String>argument("fileId");
                         String body = call.<String>argument("data");
                         String rsn = updateFile(fileId,body,false);
-                        pendingResult.success(rsn);
+                        reply.success(rsn);
                         if(Thread.currentThread().isAlive()){
                             Thread.currentThread().interrupt();
                         }
@@ -581,7 +586,7 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
                     public void run() {
                         String fileId = call.<String>argument("fileId");
                         boolean Bool = deleteFile(fileId);
-                        pendingResult.success(Bool);
+                        reply.success(Bool);
                         if(Thread.currentThread().isAlive()){
                             Thread.currentThread().interrupt();
                         }
@@ -590,9 +595,11 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
                 newThread.start();
                 break;
             case "signIn":
+                pendingResult = reply;
                 signIn();
                 break;
             case "signOut":
+                pendingResult = reply;
                 signOut();
                 break;
             default:
@@ -630,6 +637,7 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
     public void signOut() {
 
         Log.i("GoogleDrive","Sign out hit");
+        final MethodChannel.Result result = pendingResult;
 
         signInClient.v()
                 .a(activity, new c_2<Void>() {
@@ -637,7 +645,7 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
                     public void onComplete(f_2<Void> task) {
                         // This reports success once the task completes, whether or not the task
                         // itself succeeded.
-                        pendingResult.success("Sign out success");
+                        result.success("Sign out success");
                     }
                 });
     }

@@ -40,10 +40,6 @@ class MainThreadResult implements MethodChannel.Result {
 
   @Override
   public void success(final Object value) {
-    // A null success is dropped without posting, so the Dart call never completes.
-    if(value == null){
-      return;
-    }
     mainHandler.post(new Runnable() {
       @Override
       public void run() {

@@ -69,10 +69,13 @@ public class GoogleDrivePluginTest {
     }
 
     @Test
-    public void signInScreenAnsweredWithNoAccountIsAnError() {
+    public void signInScreenAnsweredWithNoAccountOrBackedOutOfIsAnError() {
         FlutterHost.Reply reply = host.call("google_drive", "signIn", null);
         host.answer(Map.of());
         assertEquals("sign_in", reply.code);
+        FlutterHost.Reply backedOut = host.call("google_drive", "signIn", null);
+        host.cancel();
+        assertEquals("sign_in", backedOut.code);
     }
 
     @Test
@@ -127,6 +130,11 @@ public class GoogleDrivePluginTest {
         String id = upload("r.txt", "line 1\nline 2\n");
         assertEquals("line 1\nline 2", drive("readAsText", Map.of("fileId", id)));
         assertEquals("", drive("readAsText", Map.of("fileId", "unknown")));
+        FlutterHost.Reply first = host.send("google_drive", "readAsText", Map.of("fileId", id));
+        FlutterHost.Reply second = host.send("google_drive", "readAsText", Map.of("fileId", "unknown"));
+        host.await(first, second);
+        assertEquals("line 1\nline 2", first.value);
+        assertEquals("", second.value);
     }
 
     @Test

@@ -2,12 +2,16 @@ package billing.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
+import android.os.Looper;
 
 import com.android.billingclient.api.c_2;
 
 import host.FlutterHost;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,6 +109,24 @@ public class BillingPluginTest {
         assertEquals("Purchase is null", billing(host, "consume", COINS).message);
         assertEquals("success", billing(host, "restore", null).value);
         assertEquals("success", billing(host, "consume", COINS).value);
+    }
+
+    @Test
+    public void aSuccessWithNoValueIsStillAnswered() {
+        boolean[] answered = {false};
+        new MainThreadResult(new MethodChannel.Result() {
+            public void success(Object value) {
+                answered[0] = true;
+            }
+
+            public void error(String code, String message, Object details) {
+            }
+
+            public void notImplemented() {
+            }
+        }).success(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(answered[0]);
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for Google sign-in (a sign-in service, so plain), not Google's code. The sign-in and consent
 // screens are Intents opened for result; the host answers them with the account in the extras
-// "name", "email", "id" and "photo_url", and the consent screen carries the scopes that it grants.
+// "name", "email", "id" and "photo_url", and the consent screen carries the scopes that it asks.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
@@ -42,7 +42,7 @@ public final class GoogleSignIn {
         return true;
     }
 
-    /** Opens the consent screen for the account; answering it grants the scopes. */
+    /** Opens the consent screen for the account, carrying the scopes that it asks. */
     public static void requestPermissions(Activity activity, int requestCode, GoogleSignInAccount account,
                                           Scope... scopes) {
         String[] asked = new String[scopes.length];
