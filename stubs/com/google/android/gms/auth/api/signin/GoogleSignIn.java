@@ -1,6 +1,6 @@
 // Stand-in for Google sign-in (a sign-in service, so plain), not Google's code. The sign-in and consent
-// screens are Intents opened for result; the host answers them with the account in the extras
-// "name", "email", "id" and "photo_url", and the consent screen carries the scopes that it asks.
+// screens are Intents opened for result; the host answers the sign-in screen with the account in the
+// extras "name", "email", "id" and "photo_url". The consent screen carries the scopes that it asks.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
@@ -11,10 +11,6 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
 
 import d.b.b.b.i.f_2;
-
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 
 public final class GoogleSignIn {
     static final String SCREEN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
@@ -30,16 +26,9 @@ public final class GoogleSignIn {
         return new GoogleSignInClient();
     }
 
+    /** A signed-in account holds only the sign-in screen's scopes, none of those asked here. */
     public static boolean hasPermissions(GoogleSignInAccount account, Scope... scopes) {
-        if (account == null) {
-            return false;
-        }
-        for (Scope scope : scopes) {
-            if (!account.grantedScopes.contains(scope.toString())) {
-                return false;
-            }
-        }
-        return true;
+        return false;
     }
 
     /** Opens the consent screen for the account, carrying the scopes that it asks. */
@@ -49,12 +38,7 @@ public final class GoogleSignIn {
         for (int i = 0; i < scopes.length; i++) {
             asked[i] = scopes[i].toString();
         }
-        Intent consent = new Intent(SCREEN)
-                .putExtra("name", account.name)
-                .putExtra("email", account.email)
-                .putExtra("id", account.id)
-                .putExtra("photo_url", account.photoUrl)
-                .putExtra("scopes", asked);
+        Intent consent = new Intent(SCREEN).putExtra("scopes", asked);
         activity.startActivityForResult(consent, requestCode);
     }
 
@@ -64,10 +48,8 @@ public final class GoogleSignIn {
         if (email == null) {
             return new f_2<>(null, new ApiException(12501));
         }
-        String[] granted = data.getStringArrayExtra("scopes");
-        Set<String> scopes = new HashSet<>(granted == null ? Set.of() : Arrays.asList(granted));
         signedIn = new GoogleSignInAccount(data.getStringExtra("name"), email, data.getStringExtra("id"),
-                data.getStringExtra("photo_url"), scopes);
+                data.getStringExtra("photo_url"));
         return new f_2<>(signedIn, null);
     }
 }

@@ -3,21 +3,17 @@ package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
 
-import java.util.Set;
-
 public class GoogleSignInAccount {
     final String name;
     final String email;
     final String id;
     final String photoUrl;
-    final Set<String> grantedScopes;
 
-    GoogleSignInAccount(String name, String email, String id, String photoUrl, Set<String> grantedScopes) {
+    GoogleSignInAccount(String name, String email, String id, String photoUrl) {
         this.name = name;
         this.email = email;
         this.id = id;
         this.photoUrl = photoUrl;
-        this.grantedScopes = grantedScopes;
     }
 
     /** The display name. */
