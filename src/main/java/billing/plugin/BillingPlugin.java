@@ -276,9 +276,9 @@ public class BillingPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
     }
     com.android.billingclient.api.h.a_2 builder = com.android.billingclient.api.h.b();
     builder.b(purchase.f());
-    com.android.billingclient.api.h acknowledgePurchaseParams = builder.a();
+    com.android.billingclient.api.h consumeParams = builder.a();
 
-    billingClient.b(acknowledgePurchaseParams, (billingResult, s) -> onConsumeResult(billingResult, s));
+    billingClient.b(consumeParams, (billingResult, token) -> onConsumeResult(billingResult, token));
   }
 
   private void onConsumeResult(com.android.billingclient.api.g_2 billingResult, String token) {
@@ -414,8 +414,8 @@ public class BillingPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
         // purchase.
         for (Purchase purchase : purchases) {
 
-          String p1 = purchase.h().get(0);
-          this.purchases.put(p1, purchase);
+          String productId = purchase.h().get(0);
+          this.purchases.put(productId, purchase);
 
           //prepare purchase data for listeners
           try {
