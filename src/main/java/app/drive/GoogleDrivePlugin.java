@@ -67,23 +67,23 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
      * Integer division truncates. For example, 1536 gives "1 KB" and 1048575 gives "1023 KB".
      * Negative sizes fall through to the final " Bytes" form.
      */
-    private String formatSize(long v) {
-        if (v >= 0L && v < 1024L) {
-            return v + " B";
+    private String formatSize(long size) {
+        if (size >= 0L && size < 1024L) {
+            return size + " B";
         }
-        if (v >= 1024L && v < 1048576L) {
-            return v / 1024L + " KB";
+        if (size >= 1024L && size < 1048576L) {
+            return size / 1024L + " KB";
         }
-        if (v >= 1048576L && v < 1073741824L) {
-            return v / 1048576L + " MB";
+        if (size >= 1048576L && size < 1073741824L) {
+            return size / 1048576L + " MB";
         }
-        if (v >= 1073741824L && v < 1099511627776L) {
-            return v / 1073741824L + " GB";
+        if (size >= 1073741824L && size < 1099511627776L) {
+            return size / 1073741824L + " GB";
         }
-        if (v >= 1099511627776L) {
-            return v / 1099511627776L + " TB";
+        if (size >= 1099511627776L) {
+            return size / 1099511627776L + " TB";
         }
-        return v + " Bytes";
+        return size + " Bytes";
     }
 
     private void requestDrivePermission(){
@@ -135,12 +135,12 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
 
         String log = "No old file found for clear";
         if(total > maxFiles){
-            int z = 0;
+            int index = 0;
             // Files are newest first; everything past the limit is deleted
             for (com.google.api.services.drive.model.File file : result.getFiles()) {
                 // The index is 0-based and the list is newest first, so this keeps indexes 0 to
                 // maxFiles-1. With 10 files and a limit of 7, indexes 7, 8 and 9 are deleted.
-                if(z>maxFiles-1){
+                if(index>maxFiles-1){
                     String id = file.getId();
                     try {
                         driveService.files().delete(id).execute();
@@ -148,7 +148,7 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
                         e.printStackTrace();
                     }
                 }
-                z++;
+                index++;
             }
             // The logged count is total minus the limit. A delete that throws is only printed and
             // still counts as cleared here.
@@ -237,14 +237,14 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
         if (result != null) {
             try{
                     for (com.google.api.services.drive.model.File file : result.getFiles()) {
-                        JSONObject file1 = new JSONObject();
-                        file1.put("id", file.getId());
-                        file1.put("name", file.getName());
-                        file1.put("size", file.getSize());
-                        file1.put("sizeReadable", formatSize(file.getSize()));
-                        file1.put("fileExtension", file.getFileExtension());
-                        file1.put("createdTime", file.getCreatedTime());
-                        jsonArray.put(file1);
+                        JSONObject fileJson = new JSONObject();
+                        fileJson.put("id", file.getId());
+                        fileJson.put("name", file.getName());
+                        fileJson.put("size", file.getSize());
+                        fileJson.put("sizeReadable", formatSize(file.getSize()));
+                        fileJson.put("fileExtension", file.getFileExtension());
+                        fileJson.put("createdTime", file.getCreatedTime());
+                        jsonArray.put(fileJson);
                     }
             }catch (JSONException e){
                 e.printStackTrace();
@@ -345,8 +345,8 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
 
             // Empty metadata replaces only the content. The name and parent of the file stay as
             // they were.
-            File updateFile = new File();
-            File googleFile = driveService.files().update(fileId, updateFile,mediaContent).execute();
+            File metadata = new File();
+            File googleFile = driveService.files().update(fileId, metadata,mediaContent).execute();
             Log.i("GoogleDrive","file ID: " + googleFile.getId());
 
             result = googleFile.getId();
@@ -513,8 +513,8 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
                     public void run() {
                         String name = call.<String>argument("name");
                         String body = call.<String>argument("data");
-                        String rsn = uploadFile(name,body,false);
-                        reply.success(rsn);
+                        String fileId = uploadFile(name,body,false);
+                        reply.success(fileId);
                         if(Thread.currentThread().isAlive()){
                             Thread.currentThread().interrupt();
                         }
@@ -528,8 +528,8 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
                     public void run() {
                         String fileId = call.<String>argument("fileId");
                         String destPath = call.<String>argument("destPath");
-                        boolean Bool = downloadFile(fileId,destPath);
-                        reply.success(Bool);
+                        boolean downloaded = downloadFile(fileId,destPath);
+                        reply.success(downloaded);
                         if(Thread.currentThread().isAlive()){
                             Thread.currentThread().interrupt();
                         }
@@ -556,8 +556,8 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
                     @Override
                     public void run() {
                         String fileId = call.<String>argument("fileId");
-                        String rsn = readFileAsText(fileId);
-                        reply.success(rsn);
+                        String text = readFileAsText(fileId);
+                        reply.success(text);
                         if(Thread.currentThread().isAlive()){
                             Thread.currentThread().interrupt();
                         }
@@ -571,8 +571,8 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
                     public void run() {
                         String fileId = call.<String>argument("fileId");
                         String body = call.<String>argument("data");
-                        String rsn = updateFile(fileId,body,false);
-                        reply.success(rsn);
+                        String updatedId = updateFile(fileId,body,false);
+                        reply.success(updatedId);
                         if(Thread.currentThread().isAlive()){
                             Thread.currentThread().interrupt();
                         }
@@ -585,8 +585,8 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
                     @Override
                     public void run() {
                         String fileId = call.<String>argument("fileId");
-                        boolean Bool = deleteFile(fileId);
-                        reply.success(Bool);
+                        boolean deleted = deleteFile(fileId);
+                        reply.success(deleted);
                         if(Thread.currentThread().isAlive()){
                             Thread.currentThread().interrupt();
                         }
