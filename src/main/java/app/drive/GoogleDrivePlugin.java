@@ -128,7 +128,7 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
         try{
             // If the listing failed, result is null. The exception is caught and total stays 0, so
             // nothing is deleted.
-            total = result.getFiles().toArray().length;
+            total = result.getFiles().size();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -336,12 +336,10 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
         String result = "";
 
         try {
-            d_2 mediaContent;
-            byte[] fileData;
             // This uses the same encoding rule as uploadFile. Every channel "update" call passes
             // false, so the body is sent as default-charset text.
-            fileData = isBinary ? Base64.decode(body, Base64.DEFAULT) : body.getBytes(Charset.defaultCharset());
-            mediaContent = new d_2("",fileData);
+            byte[] fileData = isBinary ? Base64.decode(body, Base64.DEFAULT) : body.getBytes(Charset.defaultCharset());
+            d_2 mediaContent = new d_2("",fileData);
 
             // Empty metadata replaces only the content. The name and parent of the file stay as
             // they were.
@@ -367,12 +365,10 @@ public class GoogleDrivePlugin implements FlutterPlugin, MethodChannel.MethodCal
         String result = "";
 
         try {
-            d_2 mediaContent;
-            byte[] fileData;
             // Binary bodies must be Base64 text. Text bodies are encoded with the device default
             // charset. The channel handlers always pass false.
-            fileData = isBinary ? Base64.decode(body, Base64.DEFAULT) : body.getBytes(Charset.defaultCharset());
-            mediaContent = new d_2("",fileData);
+            byte[] fileData = isBinary ? Base64.decode(body, Base64.DEFAULT) : body.getBytes(Charset.defaultCharset());
+            d_2 mediaContent = new d_2("",fileData);
 
             File newFile = new File();
             newFile.setName(name);
